@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 
 class ScannerViewModel(application: Application) : AndroidViewModel(application) {
@@ -223,10 +224,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             _isSyncing.value = true
             var count = 0
-            // Only documents in the current snapshot of the list are uploaded. The list starts
-            // empty and fills only once the shared flow has been collected, so calling this before
-            // any subscriber sees data uploads nothing.
-            val unsynced = documents.value.filter { !it.isSynced }
+            val unsynced = repository.allDocuments.first().filter { !it.isSynced }
             for (doc in unsynced) {
                 // A null id leaves the document unsynced, so the next call tries it again. The
                 // count passed to onComplete covers only successful uploads.
@@ -407,13 +405,11 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
      */
     private fun copyUriToFile(context: Context, uri: Uri, fileName: String): File? {
         return try {
-            val inputStream = context.contentResolver.openInputStream(uri)
+            val inputStream = context.contentResolver.openInputStream(uri) ?: return null
             val file = File(context.filesDir, fileName)
             val outputStream = FileOutputStream(file)
-            // If openInputStream returns null, an empty file is still created and returned as a
-            // successful copy.
-            inputStream?.copyTo(outputStream)
-            inputStream?.close()
+            inputStream.copyTo(outputStream)
+            inputStream.close()
             outputStream.close()
             file
         } catch (e: Exception) {

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' sign-in error type, caught by google-api-client-android.
+package com.google.android.gms.auth;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    public GooglePlayServicesAvailabilityException(String message) {
+        super(message);
+    }
+}
