@@ -401,7 +401,8 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Copies the URI's content into filesDir under fileName and returns null if any step throws.
+     * Copies the URI's content into filesDir under fileName and returns null if the URI gives no
+     * stream or any step throws.
      */
     private fun copyUriToFile(context: Context, uri: Uri, fileName: String): File? {
         return try {
