@@ -4,20 +4,24 @@ import com.example.stubs.DriveServer
 
 import java.io.File
 import java.net.ServerSocket
-import java.nio.file.Files
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DriveBackupTest : AppTest() {
 
-    private val driveDir = Files.createTempDirectory("drive")
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private val driveDir get() = temp.root.toPath()
 
     private fun useDrive(port: Int) = System.setProperty("drive.rootUrl", "http://127.0.0.1:$port/")
 
