@@ -2,10 +2,12 @@ package com.example
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.ContextWrapper
 import android.content.pm.ProviderInfo
 import android.graphics.BitmapFactory
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 
 import androidx.lifecycle.viewModelScope
@@ -59,9 +61,15 @@ class DocumentsTest : AppTest() {
         var listed = emptyList<String>()
         viewModel.viewModelScope.launch { viewModel.documents.collect { list -> listed = list.map { it.name } } }
         val images = listOf(image("a.png", "png"), image("b.jpg", "jpg"), File(app.cacheDir, "missing.png"))
-        viewModel.createManualPdf("Notes", "Hello\nworld", -1, 1, images.map { Uri.fromFile(it) }, app)
+        // The writer's work is to stay off the main thread
+        var onMain: Boolean? = null
+        val context = object : ContextWrapper(app) {
+            override fun getFilesDir() = super.getFilesDir().also { onMain = Looper.myLooper() == Looper.getMainLooper() }
+        }
+        viewModel.createManualPdf("Notes", "Hello\nworld", -1, 1, images.map { Uri.fromFile(it) }, context)
 
         await { listed.takeIf { it.size == 2 } }
+        assertEquals(false, onMain)
         assertEquals(listOf("Notes", "Welcome to Antify Scan"), listed)
         val notes = rows().first()
         assertA4PdfWithThumbnail(notes.pdfPath, notes.thumbnailPath)

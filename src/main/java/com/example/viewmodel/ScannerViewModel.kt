@@ -149,7 +149,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
             canvas.translate(-50f, -200f)
 
             pdfDoc.finishPage(page)
-            pdfDoc.writeTo(FileOutputStream(pdfFile))
+            FileOutputStream(pdfFile).use { pdfDoc.writeTo(it) }
             pdfDoc.close()
 
             // Rasterize first page into a thumbnail preview
@@ -252,7 +252,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
         images: List<Uri>,
         context: Context
     ) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Random names keep each manual document's files from overwriting another's.
                 val pdfFileName = "${UUID.randomUUID()}.pdf"
@@ -319,7 +319,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
                 pdfDoc.finishPage(page)
 
                 // 2. Save PDF file
-                pdfDoc.writeTo(FileOutputStream(pdfFile))
+                FileOutputStream(pdfFile).use { pdfDoc.writeTo(it) }
                 pdfDoc.close()
 
                 // 3. Render thumbnail preview bitmap from PDF file
@@ -361,7 +361,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun saveDocument(name: String, pdfUri: Uri, thumbnailUri: Uri) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             // The application context is used because the coroutine may outlive the caller's
             // context.
             val context = getApplication<Application>().applicationContext
