@@ -59,7 +59,7 @@ public class ShadowPdfDocument {
         }
         pdf.append("trailer\n<< /Size ").append(objects + 1).append(" /Root 1 0 R >>\nstartxref\n")
                 .append(xref).append("\n%%EOF\n");
-        // One write: the caller never closes or flushes this stream
+        // The whole file in one write
         out.write(pdf.toString().getBytes(StandardCharsets.US_ASCII));
     }
 }
