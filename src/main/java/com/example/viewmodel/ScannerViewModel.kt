@@ -159,7 +159,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
             val renderPage = renderer.openPage(0)
 
             val thumbWidth = 400
-            // Example: 400 / 595 ≈ 0.672, so an 842-unit page gives a 400×565 thumbnail.
+            // Example: 400 / 595 ≈ 0.672, so an 842-unit page gives a 400×566 thumbnail.
             val scale = thumbWidth.toFloat() / renderPage.width
             val thumbHeight = (renderPage.height * scale).toInt()
 
