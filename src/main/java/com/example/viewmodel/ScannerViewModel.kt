@@ -296,7 +296,7 @@ class ScannerViewModel(application: Application) : AndroidViewModel(application)
                     val textPaint = android.text.TextPaint().apply {
                         color = when (pageColor) {
                             // Light backgrounds -> Text color BLACK
-                            -1838339, -1509911, -203540, -1596, -1 -> android.graphics.Color.BLACK
+                            -1838339, -1509911, -203540, -1596, android.graphics.Color.WHITE -> android.graphics.Color.BLACK
                             // Everything else -> Text color WHITE for contrast
                             else -> android.graphics.Color.WHITE
                         }
